@@ -1,5 +1,4 @@
-// Stands in for the host's missing class: Robolectric 4.18.1's WallpaperManager shadow names this SDK 36
-// class, which the SDK 35 android-all lacks.
+// Stand-in for an SDK 36 class that Robolectric's WallpaperManager shadow names and SDK 35 lacks.
 package android.app.wallpaper;
 
 public final class WallpaperDescription {

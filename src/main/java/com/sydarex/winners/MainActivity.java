@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -80,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
             if (info == 0) {
                 if (isNetworkConnected()) {
                     try {
-                        new AsyncTaskServer().execute("http://content.example/res.php?id=img");
+                        new AsyncTaskServer().execute("https://content.example/res.php?id=img");
                     } catch (Exception e) {
                         checking = 1;
                     }
@@ -203,7 +204,12 @@ public class MainActivity extends AppCompatActivity {
                         .url(HttpUrl.parse(url))
                         .build();
 
-                String json = client.newCall(request).execute().body().string();
+                Response response = client.newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    response.close();
+                    return "400";
+                }
+                String json = response.body().string();
 
                 return json;
             } catch (IOException e) {

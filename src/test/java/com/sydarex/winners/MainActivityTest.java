@@ -20,14 +20,18 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.ServerSocket;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.security.KeyStore;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,7 +50,7 @@ public class MainActivityTest {
 
     private static final int E1 = 0xFFC62828, E2 = 0xFF2E7D32, E3 = 0xFF1565C0;
 
-    // The content server: the JVM's proxy setting points the app's OkHttp at it.
+    // The content server, behind the JVM's https proxy setting and trusted by its trust store.
     @Rule
     public final MockWebServer server = new MockWebServer();
 
@@ -54,19 +58,19 @@ public class MainActivityTest {
     private final SharedPreferences prefs = app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
 
     @Before
-    public void pointProxyAtServer() {
-        proxyTo(server.getPort());
-    }
-
-    @After
-    public void clearProxy() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
-
-    private void proxyTo(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+    public void pointProxyAtServer() throws Exception {
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("content.example").build();
+        KeyStore trusted = KeyStore.getInstance("JKS");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("content", certificate.certificate());
+        File file = File.createTempFile("trusted", ".jks");
+        try (OutputStream out = new FileOutputStream(file)) {
+            trusted.store(out, new char[0]);
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.getPath());
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
     }
 
     private MainActivity gallery() {
@@ -162,18 +166,21 @@ public class MainActivityTest {
 
     @Test
     public void contentCheckKeepsAndOpensThePage() throws Exception {
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END));
         server.enqueue(new MockResponse().setBody("  http://page.example/winners\n"));
         MainActivity activity = startAndWaitForReply();
-        assertEquals("GET http://content.example/res.php?id=img HTTP/1.1", server.takeRequest().getRequestLine());
         assertOpensRes(activity, "http://page.example/winners");
+        assertEquals("CONNECT content.example:443 HTTP/1.1", server.takeRequest().getRequestLine());
+        assertEquals("GET /res.php?id=img HTTP/1.1", server.takeRequest().getRequestLine());
         assertEquals("http://page.example/winners", prefs.getString("content", ""));
     }
 
     @Test
-    public void contentCheckWithServerUnreachableKeepsGallery() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            proxyTo(socket.getLocalPort());
-        }
+    public void contentCheckWithErrorStatusOrServerUnreachableKeepsGallery() throws Exception {
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END));
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("server error"));
+        assertNull(shadowOf(startAndWaitForReply()).getNextStartedActivity());
+        server.shutdown();
         MainActivity activity = startAndWaitForReply();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(prefs.contains("content"));
