@@ -96,11 +96,11 @@ public class MainActivity extends AppCompatActivity {
             finish();
         }
         setContentView(R.layout.activity_main);
-        left = (ImageView) findViewById(R.id.left);
-        right = (ImageView) findViewById(R.id.right);
-        save = (ImageView) findViewById(R.id.save);
-        fon = (ImageView) findViewById(R.id.fon);
-        photo = (ImageView) findViewById(R.id.photo);
+        left = findViewById(R.id.left);
+        right = findViewById(R.id.right);
+        save = findViewById(R.id.save);
+        fon = findViewById(R.id.fon);
+        photo = findViewById(R.id.photo);
         left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
