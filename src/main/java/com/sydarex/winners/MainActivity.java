@@ -199,9 +199,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... param) {
             try {
-                String url = param[0];
                 Request request = new Request.Builder()
-                        .url(HttpUrl.parse(url))
+                        .url(HttpUrl.parse(param[0]))
                         .build();
 
                 Response response = client.newCall(request).execute();
@@ -209,9 +208,7 @@ public class MainActivity extends AppCompatActivity {
                     response.close();
                     return "400";
                 }
-                String json = response.body().string();
-
-                return json;
+                return response.body().string();
             } catch (IOException e) {
                 return "400";
             }
